@@ -270,7 +270,7 @@ public class ArquivoAssinatura {
 
 	public String getNomeArquivoOriginal() {
 		String nomeArquivo = nomeArquivoOriginal;
-		nomeArquivo = nomeArquivo.substring(nomeArquivo.lastIndexOf("\\") + 1);
+		nomeArquivo = nomeArquivo.substring(Math.max(nomeArquivo.lastIndexOf("\\"), nomeArquivo.lastIndexOf("/")) + 1);
 		return nomeArquivo;
 	}
 

@@ -86,7 +86,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 		capition.addActionListener(new java.awt.event.ActionListener() {
 
 			public void actionPerformed(final ActionEvent e) {
-
+				AlterarCaption(e);
 			}
 		});
 

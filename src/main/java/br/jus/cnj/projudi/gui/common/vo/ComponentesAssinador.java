@@ -464,6 +464,8 @@ public class ComponentesAssinador {
 					    }
 					    if (!arquivoAssinatura.checkJaAssinado(chaveiro) && !arquivoAssinatura.jaContemAssinatura(chaveiro)) {
 						arquivoAssinatura.adicionaChaveiro(chaveiro);
+					    } else {
+						arquivoAssinatura.setChaveiro(null);
 					    }
 				    }
 				    // Once keychains are attached, adding and removing files is locked so the list

@@ -1,0 +1,204 @@
+package br.jus.cnj.projudi;
+
+import static org.junit.Assert.assertTrue;
+
+import br.gov.sp.tce.gui.assinador.AssinadorExterno;
+import br.jus.cnj.projudi.gui.common.DialogoPrincipal;
+import br.jus.cnj.projudi.gui.common.ajuda.DispositivosSuportadosFrame;
+import br.jus.cnj.projudi.gui.common.vo.ApplicationContext;
+import br.jus.cnj.projudi.gui.common.vo.ComponentesAssinador;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Responde pelos testes às janelas modais (mensagens, seletores de arquivo, ajuda), impede que o
+ * programa encerre a JVM e acha componentes.
+ */
+public class Janelas {
+
+	public static final List<String> mensagens = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<Integer> saidas = Collections.synchronizedList(new ArrayList<Integer>());
+	private static final LinkedList<File[]> escolhas = new LinkedList<File[]>();
+	/** Opção escolhida nas confirmações: 0 = "Sim", 1 = "Não" */
+	public static volatile int resposta;
+	public static volatile JFileChooser ultimoSeletor;
+	public static volatile String ultimaAjuda;
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkPermission(Permission p, Object contexto) {
+			}
+
+			public void checkExit(int status) {
+				// só o System.exit do programa; o JFrame também consulta checkExit
+				if (Thread.currentThread().getName().equals("programa")
+						&& Arrays.toString(new Throwable().getStackTrace()).contains("Runtime.exit")) {
+					saidas.add(status);
+					throw new SecurityException("System.exit(" + status + ")");
+				}
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new Timer(50, e -> responder()).start();
+			}
+		});
+	}
+
+	/** Esvazia os registros e recomeça os contextos do programa. */
+	public static void iniciar() throws Exception {
+		mensagens.clear();
+		saidas.clear();
+		synchronized (escolhas) {
+			escolhas.clear();
+		}
+		resposta = 0;
+		ultimoSeletor = null;
+		ultimaAjuda = null;
+		for (Class<?> classe : new Class<?>[] { ApplicationContext.class, ComponentesAssinador.class }) {
+			Field instancia = classe.getDeclaredField("instancia");
+			instancia.setAccessible(true);
+			instancia.set(null, null);
+		}
+		new File(System.getProperty("user.home")).mkdirs();
+		new File(System.getProperty("user.home"), ".assinador.config").delete();
+	}
+
+	/** Arquivos que o próximo seletor aprova. */
+	public static void escolher(File... arquivos) {
+		synchronized (escolhas) {
+			escolhas.add(arquivos);
+		}
+	}
+
+	private static void responder() {
+		for (Window janela : Window.getWindows()) {
+			if (!janela.isShowing() || !(janela instanceof JDialog)) {
+				continue;
+			}
+			if (janela instanceof DispositivosSuportadosFrame) {
+				JEditorPane pagina = achar(janela, JEditorPane.class, null);
+				if (pagina.getDocument().getLength() > 0) {
+					ultimaAjuda = pagina.getText();
+					janela.dispose();
+				}
+				continue;
+			}
+			JOptionPane painel = achar(janela, JOptionPane.class, null);
+			if (painel != null) {
+				mensagens.add(String.valueOf(painel.getMessage()));
+				painel.setValue(painel.getOptions() == null ? (Object) JOptionPane.OK_OPTION : painel.getOptions()[resposta]);
+				continue;
+			}
+			JFileChooser seletor = achar(janela, JFileChooser.class, null);
+			if (seletor != null) {
+				ultimoSeletor = seletor;
+				File[] arquivos;
+				synchronized (escolhas) {
+					arquivos = escolhas.poll();
+				}
+				if (arquivos == null) {
+					seletor.cancelSelection();
+				} else {
+					if (seletor.isMultiSelectionEnabled()) {
+						seletor.setSelectedFiles(arquivos);
+					} else {
+						seletor.setSelectedFile(arquivos[0]);
+					}
+					seletor.approveSelection();
+				}
+			}
+		}
+	}
+
+	/** O primeiro componente do tipo (e do texto, se dado), inclusive dentro de menus. */
+	public static <T extends Component> T achar(Component raiz, Class<T> tipo, String texto) {
+		if (tipo.isInstance(raiz) && (texto == null || (raiz instanceof AbstractButton && texto.equals(((AbstractButton) raiz).getText())))) {
+			return tipo.cast(raiz);
+		}
+		Component[] filhos = raiz instanceof JMenu ? ((JMenu) raiz).getMenuComponents()
+				: raiz instanceof Container ? ((Container) raiz).getComponents() : new Component[0];
+		for (Component filho : filhos) {
+			T achado = achar(filho, tipo, texto);
+			if (achado != null) {
+				return achado;
+			}
+		}
+		return null;
+	}
+
+	public static void naEDT(Runnable acao) throws Exception {
+		SwingUtilities.invokeAndWait(acao);
+	}
+
+	public static void esperar(Callable<Boolean> condicao) throws Exception {
+		long limite = System.currentTimeMillis() + 30000;
+		while (!condicao.call()) {
+			assertTrue("tempo esgotado " + mensagens, System.currentTimeMillis() < limite);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Inicia o assinador como o usuário o inicia e espera a janela abrir. */
+	public static Thread iniciarPrograma() throws Exception {
+		Thread programa = new Thread(new Runnable() {
+			public void run() {
+				try {
+					AssinadorExterno.main(new String[0]);
+				} catch (SecurityException e) {
+					// o System.exit final
+				}
+			}
+		}, "programa");
+		programa.start();
+		esperar(() -> dialogo() != null);
+		return programa;
+	}
+
+	public static DialogoPrincipal dialogo() {
+		for (Window janela : Window.getWindows()) {
+			if (janela instanceof DialogoPrincipal && janela.isShowing()) {
+				return (DialogoPrincipal) janela;
+			}
+		}
+		return null;
+	}
+
+	/** Fecha o que um teste que falhou deixou aberto. */
+	public static void fecharTudo() throws Exception {
+		naEDT(() -> {
+			for (Window janela : Window.getWindows()) {
+				janela.dispose();
+			}
+		});
+	}
+
+	/** Espera o programa encerrar pelo System.exit(0). */
+	public static void terminou(Thread programa) throws Exception {
+		programa.join(30000);
+		assertTrue(!programa.isAlive() && saidas.contains(0));
+	}
+}
