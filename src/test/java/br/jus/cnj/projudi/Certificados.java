@@ -25,7 +25,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 public class Certificados {
 
 	public static final long DIA = 24L * 60 * 60 * 1000;
-	private static long serial = System.currentTimeMillis();
+	/** Série do próximo certificado; um teste pode fixá-la. */
+	public static long serie = System.currentTimeMillis();
 
 	public final KeyPair par;
 	public final X509Certificate certificado;
@@ -37,7 +38,7 @@ public class Certificados {
 		par = gerador.generateKeyPair();
 		X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
 		X500Principal titular = new X500Principal("CN=" + cn + ", O=Teste");
-		cert.setSerialNumber(BigInteger.valueOf(serial++));
+		cert.setSerialNumber(BigInteger.valueOf(serie++));
 		cert.setSubjectDN(titular);
 		cert.setIssuerDN(emissor == null ? titular : emissor.certificado.getSubjectX500Principal());
 		cert.setNotBefore(inicio);
@@ -53,16 +54,30 @@ public class Certificados {
 		this(cn, emissor, new Date(System.currentTimeMillis() - DIA), new Date(System.currentTimeMillis() + 365 * DIA));
 	}
 
-	/** Grava um PKCS#12 com a chave e a cadeia (o emissor, se houver). */
-	public File pkcs12(File arquivo, String senha, Certificados emissor) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
+	/** Põe a chave com a cadeia (o emissor, se houver) no repositório. */
+	public void entrada(KeyStore ks, String alias, String senha, Certificados emissor) throws Exception {
 		Certificate[] cadeia = emissor == null ? new Certificate[] { certificado }
 				: new Certificate[] { certificado, emissor.certificado };
-		ks.setKeyEntry("chave", par.getPrivate(), senha.toCharArray(), cadeia);
+		ks.setKeyEntry(alias, par.getPrivate(), senha.toCharArray(), cadeia);
+	}
+
+	public static KeyStore repositorio() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		return ks;
+	}
+
+	public static File gravar(KeyStore ks, File arquivo, String senha) throws Exception {
 		FileOutputStream saida = new FileOutputStream(arquivo);
 		ks.store(saida, senha.toCharArray());
 		saida.close();
 		return arquivo;
+	}
+
+	/** Grava um PKCS#12 com a chave e a cadeia. */
+	public File pkcs12(File arquivo, String senha, Certificados emissor) throws Exception {
+		KeyStore ks = repositorio();
+		entrada(ks, "chave", senha, emissor);
+		return gravar(ks, arquivo, senha);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import br.jus.cnj.projudi.Certificados;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -29,13 +28,9 @@ public class ChaveiroTest {
 		assertNull(chaveiro.getAlias());
 		assertEquals(Arrays.asList(joao.certificado, raiz.certificado), chaveiro.mergeCadeiaCertificadoComEmissor());
 
-		KeyStore soCertificado = KeyStore.getInstance("PKCS12");
-		soCertificado.load(null, null);
+		KeyStore soCertificado = Certificados.repositorio();
 		soCertificado.setCertificateEntry("raiz", raiz.certificado);
-		File arquivo = pasta.newFile("raiz.p12");
-		FileOutputStream saida = new FileOutputStream(arquivo);
-		soCertificado.store(saida, "s".toCharArray());
-		saida.close();
+		File arquivo = Certificados.gravar(soCertificado, pasta.newFile("raiz.p12"), "s");
 		try {
 			new Chaveiro(arquivo.getPath(), "s");
 			fail();

@@ -323,8 +323,8 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		try{
 		    String resultado = new String();
 		    String[] strings = hexaString.split("");
-		    for (int i = 1; i < strings.length-1; i++) {
-		        resultado += (i == 1 ? "" : ":");
+		    for (int i = 0; i < strings.length-1; i++) {
+		        resultado += (i == 0 ? "" : ":");
 		        String string = strings[i] + strings[i+1];
 		        resultado += string.toUpperCase();
 		        i++;
