@@ -11,6 +11,7 @@ import br.jus.cnj.projudi.gui.common.vo.ComponentesAssinador;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -27,6 +28,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -148,6 +150,25 @@ public class Janelas {
 			}
 		}
 		return null;
+	}
+
+	public static void clicar(Component raiz, String texto) throws Exception {
+		naEDT(() -> achar(raiz, AbstractButton.class, texto).doClick());
+	}
+
+	/** Clica em Assinar como o mouse (o botão só ouve o mouse); devolve a primeira mensagem. */
+	public static String assinar(Component raiz) throws Exception {
+		mensagens.clear();
+		AbstractButton botao = achar(raiz, AbstractButton.class, "Assinar");
+		naEDT(() -> botao.dispatchEvent(new MouseEvent(botao, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		return mensagens.isEmpty() ? "" : mensagens.get(0);
+	}
+
+	/** Procurar o arquivo de certificado e digitar a senha. */
+	public static void usarCertificado(Component raiz, File p12, String senha) throws Exception {
+		escolher(p12);
+		clicar(raiz, "Procurar");
+		naEDT(() -> achar(raiz, JPasswordField.class, null).setText(senha));
 	}
 
 	public static void naEDT(Runnable acao) throws Exception {

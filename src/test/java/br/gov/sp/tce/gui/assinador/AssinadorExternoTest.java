@@ -23,7 +23,6 @@ import br.jus.cnj.projudi.mdata.ArquivoAssinatura;
 import br.jus.cnj.projudi.mdata.Chaveiro;
 import br.jus.cnj.projudi.util.ConfiguracaoUtil;
 
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -91,8 +90,8 @@ public class AssinadorExternoTest {
 		return (DefaultListModel) ComponentesAssinador.getInstance().getListaArquivoAssinar().getModel();
 	}
 
-	private void clicar(final String texto) throws Exception {
-		naEDT(() -> achar(dialogo, AbstractButton.class, texto).doClick());
+	private void clicar(String texto) throws Exception {
+		Janelas.clicar(dialogo, texto);
 	}
 
 	private void adicionar(File... arquivos) throws Exception {
@@ -100,17 +99,12 @@ public class AssinadorExternoTest {
 		clicar("Adicionar");
 	}
 
-	private void usarCertificado(File p12, final String senha) throws Exception {
-		escolher(p12);
-		clicar("Procurar");
-		naEDT(() -> achar(dialogo, JPasswordField.class, null).setText(senha));
+	private void usarCertificado(File p12, String senha) throws Exception {
+		Janelas.usarCertificado(dialogo, p12, senha);
 	}
 
 	private String assinar() throws Exception {
-		mensagens.clear();
-		final AbstractButton botao = achar(dialogo, AbstractButton.class, "Assinar");
-		naEDT(() -> botao.dispatchEvent(new MouseEvent(botao, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-		return mensagens.isEmpty() ? "" : mensagens.get(0);
+		return Janelas.assinar(dialogo);
 	}
 
 	private File p7s(File arquivo) {

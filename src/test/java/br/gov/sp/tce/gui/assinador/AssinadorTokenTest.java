@@ -16,7 +16,6 @@ import br.jus.cnj.projudi.gui.common.vo.ApplicationContext;
 import br.jus.cnj.projudi.util.CertificadoUtil;
 
 import java.awt.Color;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 
 import org.bouncycastle.cms.CMSSignedData;
@@ -103,15 +101,8 @@ public class AssinadorTokenTest {
 		return itens;
 	}
 
-	private void clicar(final String texto) throws Exception {
-		naEDT(() -> achar(dialogo, AbstractButton.class, texto).doClick());
-	}
-
-	private String assinar() throws Exception {
-		Janelas.mensagens.clear();
-		final AbstractButton botao = achar(dialogo, AbstractButton.class, "Assinar");
-		naEDT(() -> botao.dispatchEvent(new MouseEvent(botao, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-		return Janelas.mensagens.get(0);
+	private void clicar(String texto) throws Exception {
+		Janelas.clicar(dialogo, texto);
 	}
 
 	@Test
@@ -157,12 +148,10 @@ public class AssinadorTokenTest {
 		clicar("Adicionar");
 		assertTrue(CertificadoPanelA3.a3.isSelected());
 		assertFalse(achar(dialogo, JPasswordField.class, null).isVisible());
-		assertTrue(assinar().startsWith("Arquivo assinado com sucesso."));
+		assertTrue(Janelas.assinar(dialogo).startsWith("Arquivo assinado com sucesso."));
 
-		escolher(p12);
-		clicar("Procurar");
-		naEDT(() -> achar(dialogo, JPasswordField.class, null).setText("senhaMaria"));
-		assertTrue(assinar().startsWith("Arquivo assinado com sucesso."));
+		Janelas.usarCertificado(dialogo, p12, "senhaMaria");
+		assertTrue(Janelas.assinar(dialogo).startsWith("Arquivo assinado com sucesso."));
 		clicar("Concluir");
 		Janelas.terminou(programa);
 
