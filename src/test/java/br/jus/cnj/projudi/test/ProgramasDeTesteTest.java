@@ -8,8 +8,8 @@ import br.jus.cnj.projudi.Certificados;
 import br.jus.cnj.projudi.Janelas;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -36,7 +36,7 @@ public class ProgramasDeTesteTest {
 		String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process processo = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
 				ArquivoAssinaturaTest.class.getName()).directory(pasta.getRoot()).redirectErrorStream(true).start();
-		String saida = new String(readAll(processo), "UTF-8");
+		String saida = new String(lerTudo(processo), "UTF-8");
 		assertEquals(saida, 0, processo.waitFor());
 		String linha = saida.substring(saida.indexOf("signature = ") + "signature = ".length()).trim();
 		Signature verificador = Signature.getInstance("SHA1withRSA");
@@ -45,8 +45,8 @@ public class ProgramasDeTesteTest {
 		assertTrue(saida, verificador.verify(Base64.getDecoder().decode(linha)));
 	}
 
-	private static byte[] readAll(Process processo) throws Exception {
-		java.io.ByteArrayOutputStream lido = new java.io.ByteArrayOutputStream();
+	private static byte[] lerTudo(Process processo) throws Exception {
+		ByteArrayOutputStream lido = new ByteArrayOutputStream();
 		byte[] bloco = new byte[4096];
 		for (int n; (n = processo.getInputStream().read(bloco)) > 0;) {
 			lido.write(bloco, 0, n);
