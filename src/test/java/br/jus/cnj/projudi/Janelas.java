@@ -20,6 +20,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -96,17 +98,41 @@ public class Janelas {
 		}
 	}
 
+	private static int tamanhoAjuda = -1;
+	private static final Set<Window> vistas = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+
 	private static void responder() {
+		try {
+			responderJanelas();
+		} catch (RuntimeException e) {
+			// uma exceção aqui pararia o Timer; tenta de novo no próximo ciclo
+		}
+	}
+
+	private static void responderJanelas() {
+		// no meio de um Dialog.show o laço modal ainda não começou: fechar agora o deixaria preso
+		if (Arrays.toString(new Throwable().getStackTrace()).contains("conditionalShow")) {
+			return;
+		}
 		for (Window janela : Window.getWindows()) {
 			if (!janela.isShowing() || !(janela instanceof JDialog)) {
+				vistas.remove(janela);
+				continue;
+			}
+			// responde só no ciclo seguinte ao que a viu aberta
+			if (vistas.add(janela)) {
 				continue;
 			}
 			if (janela instanceof DispositivosSuportadosFrame) {
+				// a página carrega em segundo plano: espera o tamanho parar de crescer
 				JEditorPane pagina = achar(janela, JEditorPane.class, null);
-				if (pagina.getDocument().getLength() > 0) {
+				int tamanho = pagina.getDocument().getLength();
+				if (tamanho > 0 && tamanho == tamanhoAjuda) {
 					ultimaAjuda = pagina.getText();
 					janela.dispose();
+					tamanho = -1;
 				}
+				tamanhoAjuda = tamanho;
 				continue;
 			}
 			JOptionPane painel = achar(janela, JOptionPane.class, null);
@@ -196,6 +222,12 @@ public class Janelas {
 		}, "programa");
 		programa.start();
 		esperar(() -> dialogo() != null);
+		// o laço modal da janela principal roda num evento que o programa posta: ele precisa começar
+		// antes que um clique abra outro diálogo, senão prende esse diálogo dentro dele
+		esperar(() -> programa.getState() == Thread.State.WAITING
+				&& Arrays.toString(programa.getStackTrace()).contains("WaitDispatchSupport.enter"));
+		naEDT(() -> {
+		});
 		return programa;
 	}
 

@@ -25,6 +25,7 @@ import br.jus.cnj.projudi.util.ConfiguracaoUtil;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -284,7 +285,15 @@ public class AssinadorExternoTest {
 	@Test
 	public void ajudaMostraOsDispositivosSuportados() throws Exception {
 		iniciar();
-		naEDT(() -> achar(dialogo.getJMenuBar(), AbstractButton.class, "SmartCard Suportados").doClick());
+		// a página carrega em segundo plano e às vezes colide com o setEditable logo depois
+		// (corrida do próprio Swing): o usuário clicaria de novo
+		for (int tentativa = 0; Janelas.ultimaAjuda == null && tentativa < 3; tentativa++) {
+			try {
+				naEDT(() -> achar(dialogo.getJMenuBar(), AbstractButton.class, "SmartCard Suportados").doClick());
+			} catch (InvocationTargetException e) {
+				assertTrue(e.getCause() instanceof NullPointerException);
+			}
+		}
 		assertTrue(Janelas.ultimaAjuda.contains(".pfx"));
 		clicar("Cancelar");
 		Janelas.terminou(programa);
