@@ -20,8 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -99,7 +97,6 @@ public class Janelas {
 	}
 
 	private static int tamanhoAjuda = -1;
-	private static final Set<Window> vistas = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
 	private static void responder() {
 		try {
@@ -110,17 +107,8 @@ public class Janelas {
 	}
 
 	private static void responderJanelas() {
-		// no meio de um Dialog.show o laço modal ainda não começou: fechar agora o deixaria preso
-		if (Arrays.toString(new Throwable().getStackTrace()).contains("conditionalShow")) {
-			return;
-		}
 		for (Window janela : Window.getWindows()) {
 			if (!janela.isShowing() || !(janela instanceof JDialog)) {
-				vistas.remove(janela);
-				continue;
-			}
-			// responde só no ciclo seguinte ao que a viu aberta
-			if (vistas.add(janela)) {
 				continue;
 			}
 			if (janela instanceof DispositivosSuportadosFrame) {
