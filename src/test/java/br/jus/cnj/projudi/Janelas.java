@@ -10,6 +10,7 @@ import br.jus.cnj.projudi.gui.common.vo.ComponentesAssinador;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -45,6 +46,7 @@ public class Janelas {
 	public static volatile int resposta;
 	public static volatile JFileChooser ultimoSeletor;
 	public static volatile String ultimaAjuda;
+	public static volatile Rectangle bordasAjuda;
 
 	static {
 		System.setSecurityManager(new SecurityManager() {
@@ -116,6 +118,7 @@ public class Janelas {
 				JEditorPane pagina = achar(janela, JEditorPane.class, null);
 				int tamanho = pagina.getDocument().getLength();
 				if (tamanho > 0 && tamanho == tamanhoAjuda) {
+					bordasAjuda = janela.getBounds();
 					ultimaAjuda = pagina.getText();
 					janela.dispose();
 					tamanho = -1;

@@ -23,6 +23,9 @@ import br.jus.cnj.projudi.mdata.ArquivoAssinatura;
 import br.jus.cnj.projudi.mdata.Chaveiro;
 import br.jus.cnj.projudi.util.ConfiguracaoUtil;
 
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -295,6 +298,8 @@ public class AssinadorExternoTest {
 			}
 		}
 		assertTrue(Janelas.ultimaAjuda.contains(".pfx"));
+		Dimension tela = Toolkit.getDefaultToolkit().getScreenSize();
+		assertEquals(new Point((tela.width - 400) / 2, (tela.height - 300) / 2), Janelas.bordasAjuda.getLocation());
 		clicar("Cancelar");
 		Janelas.terminou(programa);
 	}

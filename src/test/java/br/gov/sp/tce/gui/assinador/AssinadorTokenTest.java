@@ -62,6 +62,7 @@ public class AssinadorTokenTest {
 		new Certificados("Ana", raiz, new java.util.Date(agora - 10 * DIA), new java.util.Date(agora + 300 * DIA)).entrada(token, "ana", "pin", raiz);
 		Certificados.serie = 0x1a2b3c;
 		new Certificados("Bruno", outraRaiz, new java.util.Date(agora - DIA), new java.util.Date(agora + 300 * DIA)).entrada(token, "bruno", "pin", outraRaiz);
+		Certificados.serie = 0xabcde;
 		new Certificados("Davi", null, new java.util.Date(agora - 5 * DIA), new java.util.Date(agora + 300 * DIA)).entrada(token, "davi", "pin", null);
 		new Certificados("Carla", raiz, new java.util.Date(agora - 400 * DIA), new java.util.Date(agora - 30 * DIA)).entrada(token, "carla", "pin", raiz);
 		System.setProperty("token.arquivo", Certificados.gravar(token, pastaToken.newFile("token.p12"), "pin").getPath());
@@ -124,6 +125,9 @@ public class AssinadorTokenTest {
 		naEDT(() -> CertificadoPanelA3.jComboBoxAlias.setSelectedItem("bruno"));
 		assertTrue(CertificadoPanelA3.areaTexto.getText().startsWith("Número de série: 1A:2B:3C\n"));
 		assertEquals(new Color(255, 255, 204), CertificadoPanelA3.areaTexto.getBackground());
+		// um número ímpar de dígitos ganha o zero à esquerda
+		naEDT(() -> CertificadoPanelA3.jComboBoxAlias.setSelectedItem("davi"));
+		assertTrue(CertificadoPanelA3.areaTexto.getText().startsWith("Número de série: 0A:BC:DE\n"));
 		naEDT(() -> CertificadoPanelA3.jComboBoxAlias.setSelectedItem("carla"));
 		assertEquals(new Color(220, 0, 0), CertificadoPanelA3.areaTexto.getBackground());
 		clicar("Cancelar");

@@ -17,7 +17,6 @@ public class DispositivosSuportadosFrame extends AbstractJDialog {
 	 */
 	public DispositivosSuportadosFrame init() {
 		
-		centralizaTela();
 		try {
 			
 			setModalityType(Dialog.DEFAULT_MODALITY_TYPE);
@@ -30,6 +29,7 @@ public class DispositivosSuportadosFrame extends AbstractJDialog {
 			
 			getContentPane().add(pane);
 			setSize(400,300);
+			centralizaTela();
 			
 			setVisible(true);
 			setDefaultCloseOperation(DISPOSE_ON_CLOSE);

@@ -300,7 +300,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		
 		if (certificate != null) {
 			
-			// toString(16) gives lowercase hex with no leading zeros. For example, 255 gives "ff".
+			// toString(16) gives lowercase hex with no leading zeros; exibirBytePorByte pads an odd count.
 			areaTexto.append("Número de série: " + exibirBytePorByte(certificate.getSerialNumber().toString(16)) + "\n");
 			areaTexto.append("Válido de " + validaData(certificate.getNotBefore()) + " até " + validaData(certificate.getNotAfter()) + "\n");
 			areaTexto.append("Expedido por: " + certificate.getIssuerDN().toString());
@@ -322,6 +322,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 	private static String exibirBytePorByte(String hexaString){
 		try{
 		    String resultado = new String();
+		    hexaString = (hexaString.length() % 2 == 1 ? "0" : "") + hexaString;
 		    String[] strings = hexaString.split("");
 		    for (int i = 0; i < strings.length-1; i++) {
 		        resultado += (i == 0 ? "" : ":");
