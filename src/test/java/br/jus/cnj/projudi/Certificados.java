@@ -32,9 +32,14 @@ public class Certificados {
 	public final X509Certificate certificado;
 
 	public Certificados(String cn, Certificados emissor, Date inicio, Date fim) throws Exception {
+		this(cn, emissor, inicio, fim, "RSA");
+	}
+
+	/** algoritmo "RSA" ou "EC" (este só autoassinado) */
+	public Certificados(String cn, Certificados emissor, Date inicio, Date fim, String algoritmo) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		KeyPairGenerator gerador = KeyPairGenerator.getInstance("RSA");
-		gerador.initialize(1024);
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance(algoritmo);
+		gerador.initialize(algoritmo.equals("EC") ? 256 : 1024);
 		par = gerador.generateKeyPair();
 		X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
 		X500Principal titular = new X500Principal("CN=" + cn + ", O=Teste");
@@ -44,7 +49,7 @@ public class Certificados {
 		cert.setNotBefore(inicio);
 		cert.setNotAfter(fim);
 		cert.setPublicKey(par.getPublic());
-		cert.setSignatureAlgorithm("SHA1withRSA");
+		cert.setSignatureAlgorithm(algoritmo.equals("EC") ? "SHA1withECDSA" : "SHA1withRSA");
 		cert.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(emissor == null));
 		PrivateKey chaveEmissor = emissor == null ? par.getPrivate() : emissor.par.getPrivate();
 		certificado = cert.generate(chaveEmissor, "BC");

@@ -124,6 +124,8 @@ public class AssinadorInternoUI extends Applet {
 				MensagemDialog.erro("Erro ao acessar os campos do formulário\n HTML. Observe os campos do formulário." , jse);
 			} catch (Exception e) {
 				MensagemDialog.erro("Erro inesperado: Exception " + e.getMessage(), e);
+				// Nothing more goes to the page, and the next click starts from an empty list.
+				ApplicationContext.getInstance().getListaArquivoAssinar().clear();
 			}
 		}
 		dialogoPrincipal.invalidate();
@@ -241,25 +243,32 @@ public class AssinadorInternoUI extends Applet {
 				if (ApplicationContext.getInstance().isMode(ModeEnum.EDITOR_TEXTO)) {
 					Set<Chaveiro> listaChaveiro = arquivoAssinatura.getListaChaveiro();
 					// Each keyring's signature and chain go to the page before the document
-					// itself. A failure is only logged, and the next keyring and the document are
-					// still sent.
+					// itself. A failure stops the sending, so the document never goes unsigned, and
+					// reaches assinaArquivoSelecionado, which tells the user.
 					for (Chaveiro chaveiro : listaChaveiro) {
 						try {
 							String certificationChain = arquivoAssinatura.generateCertificationChain(chaveiro	.mergeCadeiaCertificadoComEmissor());
 							String signature = arquivoAssinatura.generateSignature(chaveiro.getChavePrivada(),
 									arquivoAssinatura.getDocumentoOriginal());
+							if (signature == null) {
+								throw new IllegalStateException("Não foi possível assinar o texto com o certificado escolhido.");
+							}
 							if (!ApplicationContext.getInstance().isTesteApplet()) {
 								JSObject.getWindow(this).call("envio_arquivos_bloquiar",
 										new Object[] { signature, certificationChain });
 							}
 						} catch (KeyStoreException kse) {
 							log.debug("KeyStoreException");
+							throw new IllegalStateException("Não foi possível ler a chave privada do certificado.", kse);
 						} catch (UnrecoverableKeyException uke) {
 							log.debug("UnrecoverableKeyException");
+							throw new IllegalStateException("Não foi possível ler a chave privada do certificado.", uke);
 						} catch (NoSuchAlgorithmException nsae) {
 							log.debug("NoSuchAlgorithmException");
+							throw new IllegalStateException("Não foi possível ler a chave privada do certificado.", nsae);
 						} catch (Exception e) {
 							log.error(e);	
+							throw e;
 						}
 					}
 				}

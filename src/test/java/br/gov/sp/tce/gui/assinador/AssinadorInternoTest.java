@@ -25,6 +25,7 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +181,29 @@ public class AssinadorInternoTest {
 		assertEquals(Arrays.asList(joao.certificado), CertificateFactory.getInstance("X.509")
 				.generateCertPath(new ByteArrayInputStream(Base64.getDecoder().decode(bloquear[2])), "PkiPath").getCertificates());
 		assertEquals("enviar_arquivos_assinados_parcial 0 0 " + Base64.getEncoder().encodeToString(texto), recebido.get(2));
+	}
+
+	@Test
+	public void editorDeTextoNaoEnviaOTextoSemAssinaturaEAvisa() throws Exception {
+		// uma chave EC não assina em SHA1withRSA
+		File p12Ana = new Certificados("Ana", null, new Date(System.currentTimeMillis() - Certificados.DIA),
+				new Date(System.currentTimeMillis() + Certificados.DIA), "EC").pkcs12(pasta.newFile("ana.p12"), "senhaAna", null);
+		abrir("mode=2");
+		clicarApplet();
+		Janelas.usarCertificado(dialogo, p12Ana, "senhaAna");
+		Janelas.assinar(dialogo);
+		Janelas.esperar(() -> !Janelas.mensagens.isEmpty() || alertas().contains("processar_arquivos"));
+		assertEquals(Arrays.asList("get_texto_editor"), alertas());
+		assertTrue(Janelas.mensagens.get(0).contains("Não foi possível assinar o texto"));
+
+		// o clique seguinte começa sem o texto que falhou
+		alertas.getCollectedAlerts().clear();
+		clicarApplet();
+		Janelas.usarCertificado(dialogo, p12Joao, "senhaJoao");
+		Janelas.assinar(dialogo);
+		List<String> recebido = entregue();
+		assertEquals(4, recebido.size());
+		assertTrue(recebido.get(2).startsWith("enviar_arquivos_assinados_parcial 0 0 "));
 	}
 
 	@Test
