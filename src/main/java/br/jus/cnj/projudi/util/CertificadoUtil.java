@@ -4,6 +4,7 @@ import br.jus.cnj.projudi.gui.common.vo.ApplicationContext;
 
 import java.security.AuthProvider;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
@@ -167,7 +168,11 @@ public class CertificadoUtil {
 	}
 
 	public static void  authProviderLogout() throws LoginException {
-		((AuthProvider)Security.getProvider(PROVIDER_NAME)).logout();
+		// Only an AuthProvider (a PKCS#11 one) holds a login; BouncyCastle has none to end.
+		Provider provedor = Security.getProvider(PROVIDER_NAME);
+		if (provedor instanceof AuthProvider) {
+			((AuthProvider)provedor).logout();
+		}
 	}
 	/**
 	 * True only when a PKIX path from cert to one of the configured trusted roots can be built. It

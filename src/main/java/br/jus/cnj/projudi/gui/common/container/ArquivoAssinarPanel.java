@@ -42,7 +42,7 @@ public class ArquivoAssinarPanel extends JPanel {
 
     public boolean existemArquivosEscolhidos() {
         if (listaArquivoAssinar != null && listaArquivoAssinar.getModel() != null
-                && listaArquivoAssinar.getModel().getSize() <= 0) {
+                && listaArquivoAssinar.getModel().getSize() > 0) {
             return true;
         }
         return false;

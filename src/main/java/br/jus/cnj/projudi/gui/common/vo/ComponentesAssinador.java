@@ -490,7 +490,7 @@ public class ComponentesAssinador {
     	if (ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO) ||
     			ApplicationContext.getInstance().isMode(ModeEnum.DEFAULT)) {
 	    
-		if (getArquivoAssinarPanel().existemArquivosEscolhidos()) {
+		if (!getArquivoAssinarPanel().existemArquivosEscolhidos()) {
 		    MensagemDialog
 			    .erro("Nenhum Arquivo foi selecionado.");
 		    //verificar se será preciso limpar a lista de arquivos.
@@ -504,7 +504,7 @@ public class ComponentesAssinador {
 		}
 	    
     	} else if(ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD)) {
-    		if (getArquivoAssinarPanel().existemArquivosEscolhidos()) {
+    		if (!getArquivoAssinarPanel().existemArquivosEscolhidos()) {
 			    MensagemDialog.erro("Nenhum Arquivo foi selecionado.");
 			    //verificar se será preciso limpar a lista de arquivos.
 			    return false;
