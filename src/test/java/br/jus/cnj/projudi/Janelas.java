@@ -12,7 +12,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -173,11 +172,10 @@ public class Janelas {
 		naEDT(() -> achar(raiz, AbstractButton.class, texto).doClick());
 	}
 
-	/** Clica em Assinar como o mouse (o botão só ouve o mouse); devolve a primeira mensagem. */
+	/** Clica em Assinar; devolve a primeira mensagem. */
 	public static String assinar(Component raiz) throws Exception {
 		mensagens.clear();
-		AbstractButton botao = achar(raiz, AbstractButton.class, "Assinar");
-		naEDT(() -> botao.dispatchEvent(new MouseEvent(botao, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		clicar(raiz, "Assinar");
 		return mensagens.isEmpty() ? "" : mensagens.get(0);
 	}
 

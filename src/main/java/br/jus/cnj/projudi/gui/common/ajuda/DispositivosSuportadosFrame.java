@@ -31,8 +31,8 @@ public class DispositivosSuportadosFrame extends AbstractJDialog {
 			setSize(400,300);
 			centralizaTela();
 			
-			setVisible(true);
 			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+			setVisible(true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -82,10 +82,10 @@ public class SenhaCertificadoPanel extends JPanel {
 	}
 
 	private void configBotaoAssinarMouseListener() {
-		// Only real mouse clicks reach actionBotaoAssinar; keyboard activation or doClick fires
-		// action events, which this listener does not receive.
-		botaoAssinar.addMouseListener(new java.awt.event.MouseAdapter() {
-			public void mouseClicked(java.awt.event.MouseEvent evt) {
+		// An action listener, so a mouse click, the keyboard and Enter on the default button all
+		// reach actionBotaoAssinar.
+		botaoAssinar.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				actionBotaoAssinar();
 			}
 		});
