@@ -246,18 +246,18 @@ public class ArquivoAssinatura {
 	}
 
 	public String generateCertificationChain(ArrayList<Certificate> certificates) {
-		String aCertChainBase64Decoded = new String();
+		String aCertChainBase64Encoded = new String();
 		try {
-			JDKX509CertificateFactory x = new JDKX509CertificateFactory();
-			CertPath path = x.engineGenerateCertPath(certificates);
+			JDKX509CertificateFactory certificateFactory = new JDKX509CertificateFactory();
+			CertPath path = certificateFactory.engineGenerateCertPath(certificates);
 			byte[] certChainEncoded = path.getEncoded("PkiPath");
-			aCertChainBase64Decoded = EncodingUtil.base64Encode(certChainEncoded);
+			aCertChainBase64Encoded = EncodingUtil.base64Encode(certChainEncoded);
 		} catch (CertificateException e) {
 			log.debug("CertificateException");
 		} catch (Exception e) {
 			log.error(e);
 		}
-		return aCertChainBase64Decoded;
+		return aCertChainBase64Encoded;
 	}
 
 	public Set<Chaveiro> getListaChaveiro() {

@@ -104,7 +104,7 @@ public class  FileUtil {
 	/**
 	 * Método que troca a extensão do nome de um arquivo por ".p7s"
 	 */
-	public static String retirarExtensaoNomeArquivo(String nomeArquivo){
+	public static String trocarExtensaoNomeArquivo(String nomeArquivo){
 		// Replaces the text after the last dot: "peca.final.pdf" becomes "peca.final.p7s".
 		nomeArquivo = nomeArquivo.substring(0, nomeArquivo.lastIndexOf(".")).concat(".p7s");
 		return nomeArquivo;

@@ -12,9 +12,9 @@ public class AssinadorExterno {
 	 */
 	private AssinadorExterno() {
 		try {
-			AssinadorExternoUI assinadorInternoUI = new AssinadorExternoUI();
+			AssinadorExternoUI assinadorExternoUI = new AssinadorExternoUI();
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-			assinadorInternoUI.init();
+			assinadorExternoUI.init();
 		} catch (Exception e) {
 			MensagemDialog.erro("Ocorreu um erro não identificado. Entre em contato com o suporte do e-TCESP.", e);
 		} finally {

@@ -55,7 +55,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 	private static JLabel icpBrasilLabel;
 	public static JRadioButton a3;
 	public static JComboBox jComboBoxAlias;
-	private JButton jButtonAtualiarAlias;
+	private JButton jButtonAtualizarAlias;
 	private GridBagConstraints gbc = new GridBagConstraints();
 	private ComponentesAssinador componentesAssinador = ComponentesAssinador.getInstance();
 	private ConfiguracaoUtil configuracaoUtil = ConfiguracaoUtil.getInstance();
@@ -92,10 +92,10 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		
 		configBorder();
 		
-		initRadioTokenSmarCard();
+		initRadioTokenSmartCard();
 		
 		// Must come before initInformacoesAdicionais, which reads the combo's selection.
-		initJComboBoxAliasTokenSmarCard();
+		initJComboBoxAliasTokenSmartCard();
 		
 		initJButtonAtualizarAlias();
 		
@@ -123,7 +123,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		}		
 	}
 	
-	private void initRadioTokenSmarCard() {
+	private void initRadioTokenSmartCard() {
 		// Starts selected, and initJButtonAtualizarAlias sets the A3 type, so A3 is the initial
 		// choice.
 		a3 = new JRadioButton("",true);
@@ -188,7 +188,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
         updateJComboBoxAlias();
 	}
 	
-	private void initJComboBoxAliasTokenSmarCard() {
+	private void initJComboBoxAliasTokenSmartCard() {
 		jComboBoxAlias = new JComboBox( CertificadoUtil.listarAliasTokenSmart( escolha.toString().equals(ICPBRASIL), true));
 		
 		jComboBoxAlias.setPreferredSize(new Dimension(385, 25));
@@ -223,15 +223,15 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 	
 	private void initJButtonAtualizarAlias() {
 		
-		jButtonAtualiarAlias = new JButton("Atualizar");
-		jButtonAtualiarAlias.setPreferredSize(new Dimension(80, 25));
-		jButtonAtualiarAlias.setFont(new Font("Tahoma", 0, 12));
-		add(jButtonAtualiarAlias, gbc);
+		jButtonAtualizarAlias = new JButton("Atualizar");
+		jButtonAtualizarAlias.setPreferredSize(new Dimension(80, 25));
+		jButtonAtualizarAlias.setFont(new Font("Tahoma", 0, 12));
+		add(jButtonAtualizarAlias, gbc);
 		
 		// A3 becomes the certificate type at build time, before any alias is picked.
 		ApplicationContext.getInstance().setTipoCertificado(TipoCertificadoEnum.CERTIFICADO_A3);
         
-		jButtonAtualiarAlias.addActionListener(new ActionListener() {
+		jButtonAtualizarAlias.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				
@@ -302,7 +302,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 			
 			// toString(16) gives lowercase hex with no leading zeros; exibirBytePorByte pads an odd count.
 			areaTexto.append("Número de série: " + exibirBytePorByte(certificate.getSerialNumber().toString(16)) + "\n");
-			areaTexto.append("Válido de " + validaData(certificate.getNotBefore()) + " até " + validaData(certificate.getNotAfter()) + "\n");
+			areaTexto.append("Válido de " + formataData(certificate.getNotBefore()) + " até " + formataData(certificate.getNotAfter()) + "\n");
 			areaTexto.append("Expedido por: " + certificate.getIssuerDN().toString());
 			areaTexto.setCaretPosition(0);
 			//Exibe em vermelho caso o certificado esteja expirado ou o período de validade ainda não tenha iniciado
@@ -340,7 +340,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 	 * A new formatter on each call, using the local time zone. A null date ends in the catch and
 	 * returns an empty string.
 	 */
-	private static String validaData(Date data){
+	private static String formataData(Date data){
 		SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		try{
 			return formato.format(data);

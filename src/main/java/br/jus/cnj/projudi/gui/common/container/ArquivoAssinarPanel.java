@@ -196,8 +196,8 @@ public class ArquivoAssinarPanel extends JPanel {
 	        					return true;
 	        				}else{
 	        					for (int i = 0; i < extensoes.length; i++) {
-									String extencao = new StringBuilder().append(".").append(extensoes[i].toLowerCase().trim()).toString();
-									existe = filename.toLowerCase().trim().endsWith(extencao);
+									String extensao = new StringBuilder().append(".").append(extensoes[i].toLowerCase().trim()).toString();
+									existe = filename.toLowerCase().trim().endsWith(extensao);
 									if(existe){
 										return existe;
 									}

@@ -77,13 +77,13 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 				}
 			});
 		}
-		JButton capition = new JButton();
-		capition = new JButton();
-		capition.setText("CAPS");
-		capition.setBackground(java.awt.SystemColor.control);
-		capition.setBorder(javax.swing.BorderFactory.createEtchedBorder());
-		capition.setBounds(new java.awt.Rectangle(232, 76, 74, 19));
-		capition.addActionListener(new java.awt.event.ActionListener() {
+		JButton botaoCaps = new JButton();
+		botaoCaps = new JButton();
+		botaoCaps.setText("CAPS");
+		botaoCaps.setBackground(java.awt.SystemColor.control);
+		botaoCaps.setBorder(javax.swing.BorderFactory.createEtchedBorder());
+		botaoCaps.setBounds(new java.awt.Rectangle(232, 76, 74, 19));
+		botaoCaps.addActionListener(new java.awt.event.ActionListener() {
 
 			public void actionPerformed(final ActionEvent e) {
 				AlterarCaption(e);
@@ -116,7 +116,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 			}
 		});
 
-		this.add(capition, null);
+		this.add(botaoCaps, null);
 		this.add(shiftButton, null);
 		this.add(backSpaceButton, null);
 
@@ -159,10 +159,10 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 
 	private void EscolherLetra(java.awt.event.ActionEvent evt) {
 		javax.swing.JPasswordField passwordField = senhaCertificadoPanel.getSenhaCertificado();
-		javax.swing.JButton Botao = (javax.swing.JButton) evt.getSource();
+		javax.swing.JButton botao = (javax.swing.JButton) evt.getSource();
 		// Appends the key's text in the case it had when clicked; a pending Shift is undone after
 		// the character is added.
-		passwordField.setText(new StringBuffer(new String(passwordField.getPassword())).append(Botao.getText()).toString());
+		passwordField.setText(new StringBuffer(new String(passwordField.getPassword())).append(botao.getText()).toString());
 		if (boShift) {
 			boShift = false;
 			AlterarCaption(evt);
