@@ -220,20 +220,18 @@ public class ArquivoAssinatura {
 	}
 
 	public byte[] generateArquivoAssinar() {
-		byte[] arquivoAssinado = montarCMSProcessableByte();
-		return arquivoAssinado;
+		return montarCMSProcessableByte();
 	}
 
 	public String generateSignature(PrivateKey privateKey, byte[] arquivo) {
 		try {
 
-			java.security.Signature instance = java.security.Signature.getInstance("SHA1withRSA");
+			Signature instance = Signature.getInstance("SHA1withRSA");
 			instance.initSign(privateKey);
 			instance.update(arquivo);
 			byte[] dados = instance.sign();
 
-			String signature = EncodingUtil.base64Encode(dados);
-			return signature;
+			return EncodingUtil.base64Encode(dados);
 
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e);
@@ -338,8 +336,7 @@ public class ArquivoAssinatura {
 
 						X509Certificate cert = (X509Certificate) certIt.next();
 
-						String certificado = new String();
-						certificado = getNomeEmissorCertificado(cert);
+						String certificado = getNomeEmissorCertificado(cert);
 
 						if (emissor.equals(certificado)) {
 							return true;

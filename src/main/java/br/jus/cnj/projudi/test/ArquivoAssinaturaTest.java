@@ -23,9 +23,7 @@ public class ArquivoAssinaturaTest {
 				byte[] arquivo = "Teste".getBytes();
 				
 				Chaveiro chaveiro = new Chaveiro(caminhoArquivoChaveiro, senha);				
-				String signature;
-				
-				signature = arquivoAssinatura.generateSignature(chaveiro.getChavePrivada(), arquivo);
+				String signature = arquivoAssinatura.generateSignature(chaveiro.getChavePrivada(), arquivo);
 				System.out.println("signature = "+signature);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -80,9 +80,7 @@ public class CertificadoUtil {
 				if (cert != null) {
 					X509Certificate[] cadeiaCertificado = (X509Certificate[])ks.getCertificateChain(aliasKey);
 					
-					boolean isIcpBrasil = false;
-					
-					isIcpBrasil = isRaizIcpBrasil(cert, Arrays.asList(cadeiaCertificado));
+					boolean isIcpBrasil = isRaizIcpBrasil(cert, Arrays.asList(cadeiaCertificado));
 
 					if (!(somenteIcpBrasil && !isIcpBrasil)) {	 
 						boolean isValido = true;
@@ -96,11 +94,11 @@ public class CertificadoUtil {
 
 						if (isValido) {
 							if (isIcpBrasil)
-								addToList(aliasKey, (X509Certificate)cert, lstPrincipal);
+								addToList(aliasKey, cert, lstPrincipal);
 							else
-								addToList(aliasKey, (X509Certificate)cert, lstSecundaria);
+								addToList(aliasKey, cert, lstSecundaria);
 						}else
-							addToList(aliasKey, (X509Certificate)cert, lstTerciaria);		
+							addToList(aliasKey, cert, lstTerciaria);		
 					}
 				}
 			}

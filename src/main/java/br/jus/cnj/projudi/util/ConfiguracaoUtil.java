@@ -44,8 +44,7 @@ public class ConfiguracaoUtil {
 	 */
 	public void salvaConfiguracao(Properties props){
 		try {
-			FileOutputStream configFileStream;
-			configFileStream = new FileOutputStream(getArquivoConfiguracao());
+			FileOutputStream configFileStream = new FileOutputStream(getArquivoConfiguracao());
 			props.store(configFileStream, "");
 			configFileStream.close();
 		} catch (FileNotFoundException e) {
@@ -57,9 +56,7 @@ public class ConfiguracaoUtil {
 	}
 	
 	private File getArquivoConfiguracao() throws IOException{
-		String nomeArquivo = "";
-		
-		nomeArquivo = System.getProperty("user.home")+System.getProperty("file.separator")+ARQUIVO_CONFIGURACAO;
+		String nomeArquivo = System.getProperty("user.home")+System.getProperty("file.separator")+ARQUIVO_CONFIGURACAO;
 		
 		File arquivoConfiguracao = new File(nomeArquivo);
 		// Creates an empty file on first use so the first load finds something to read.

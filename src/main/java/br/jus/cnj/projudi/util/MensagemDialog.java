@@ -26,11 +26,10 @@ public class MensagemDialog {
      */
     public static int confirmacao(String msg) {
         Object[] options = {"Sim", "Não"};
-        int n = JOptionPane.showOptionDialog(ComponentesAssinador.getInstance().getJanelaPrincipal(),
+        return JOptionPane.showOptionDialog(ComponentesAssinador.getInstance().getJanelaPrincipal(),
                 msg, "Confirmação",
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[0]);
-        return n;
     }
     
     /**

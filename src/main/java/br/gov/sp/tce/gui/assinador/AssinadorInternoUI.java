@@ -147,22 +147,22 @@ public class AssinadorInternoUI extends Applet {
 			ApplicationContext.getInstance().setAssinaturaUnica(Boolean.parseBoolean(getParameter("assinaturaUnica")));
 		}
 		if (getParameter("tamanhoMaximoPermitido") != null) {
-			ApplicationContext.getInstance().setTamanhoMaximoPermitido(new Integer(getParameter("tamanhoMaximoPermitido")));
+			ApplicationContext.getInstance().setTamanhoMaximoPermitido(Integer.parseInt(getParameter("tamanhoMaximoPermitido")));
 		}
 		if (getParameter("tamanhoMaximoPorTransmissao") != null) {
-			ApplicationContext.getInstance().setTamanhoMaximoPorTransmissao(new Integer(getParameter("tamanhoMaximoPorTransmissao")));
+			ApplicationContext.getInstance().setTamanhoMaximoPorTransmissao(Integer.parseInt(getParameter("tamanhoMaximoPorTransmissao")));
 		}
 		if (getParameter("quantidadeMaximaPermitida") != null) {
 			ApplicationContext.getInstance().setQuantidadeMaximaPermitida(Integer.parseInt(getParameter("quantidadeMaximaPermitida")));
 		}
 		if (getParameter("acrescimoHeaderAssinatura") != null) {
-			ApplicationContext.getInstance().setAcrescimoHeaderAssinatura(new Long(getParameter("acrescimoHeaderAssinatura")));
+			ApplicationContext.getInstance().setAcrescimoHeaderAssinatura(Long.parseLong(getParameter("acrescimoHeaderAssinatura")));
 		}
 		if (getParameter("urlRetorno") != null) {
 			ApplicationContext.getInstance().setUrlRetorno(getParameter("urlRetorno"));
 		}
 		if (getParameter("testeApplet")  != null) {
-			ApplicationContext.getInstance().setTesteApplet(Boolean.parseBoolean((getParameter("testeApplet"))));
+			ApplicationContext.getInstance().setTesteApplet(Boolean.parseBoolean(getParameter("testeApplet")));
 		}
 		
 		// Reset on every click. Only the validation below sets it back to true.
@@ -189,7 +189,7 @@ public class AssinadorInternoUI extends Applet {
 			}
 		} else if (ApplicationContext.getInstance().isMode(ModeEnum.EDITOR_TEXTO)) {
 				
-				String textoAssinar = new String();
+				String textoAssinar;
 
 				if (!ApplicationContext.getInstance().isTesteApplet()) {
 					textoAssinar = (String) JSObject.getWindow(this).eval("get_texto_editor();");
@@ -225,7 +225,6 @@ public class AssinadorInternoUI extends Applet {
 				
 				String nomeArquivo = arquivoAssinatura.getNomeArquivoOriginal();
 				byte[] arquivoBinario = null;
-				String arquivo = new String();
 				
 				if(ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO)) {
 					arquivoBinario = arquivoAssinatura.getArquivoAssinado();	
@@ -238,7 +237,7 @@ public class AssinadorInternoUI extends Applet {
 				}
 				
 				// Base64 grows the data by 4/3. For example, 3 bytes become 4 characters.
-				arquivo = EncodingUtil.base64Encode(arquivoBinario);
+				String arquivo = EncodingUtil.base64Encode(arquivoBinario);
 
 				if (ApplicationContext.getInstance().isMode(ModeEnum.EDITOR_TEXTO)) {
 					Set<Chaveiro> listaChaveiro = arquivoAssinatura.getListaChaveiro();
@@ -247,7 +246,7 @@ public class AssinadorInternoUI extends Applet {
 					// reaches assinaArquivoSelecionado, which tells the user.
 					for (Chaveiro chaveiro : listaChaveiro) {
 						try {
-							String certificationChain = arquivoAssinatura.generateCertificationChain(chaveiro	.mergeCadeiaCertificadoComEmissor());
+							String certificationChain = arquivoAssinatura.generateCertificationChain(chaveiro.mergeCadeiaCertificadoComEmissor());
 							String signature = arquivoAssinatura.generateSignature(chaveiro.getChavePrivada(),
 									arquivoAssinatura.getDocumentoOriginal());
 							if (signature == null) {

@@ -37,7 +37,7 @@ public class DialogoPrincipal extends AbstractJDialog {
      */
     public void run() {
     	// Não exibe a Dialog se já tiver sido preenchido
-    	if ((!ApplicationContext.getInstance().isCamposPreenchidos())) {
+    	if (!ApplicationContext.getInstance().isCamposPreenchidos()) {
     		setVisible(true);
         } else {
             setVisible(false);

@@ -62,12 +62,10 @@ public class ArquivoAssinarPanel extends JPanel {
         botaoEscolherArquivo.setPreferredSize(new Dimension(85, 25));
         botaoEscolherArquivo.setText("Adicionar");
         botaoEscolherArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
-        botaoEscolherArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
 
         botaoRemoveArquivo = new JButton();
         botaoRemoveArquivo.setPreferredSize(new Dimension(85, 25));
         botaoRemoveArquivo.setText("Remover");
-        botaoRemoveArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
         botaoRemoveArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
 
         // Gives ComponentesAssinador the same JList instance that this panel fills and empties.

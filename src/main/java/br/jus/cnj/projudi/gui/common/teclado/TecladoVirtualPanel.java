@@ -58,11 +58,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 			botoes[i].setLayout(null);
 			botoes[i].setBorder(javax.swing.BorderFactory.createEtchedBorder());
 			this.add(botoes[i]);
-			if (j == 0) {				
-				botoes[i].setLocation(posInicial + j * 37, inLinha);
-			} else {
-				botoes[i].setLocation(posInicial + j * 37, inLinha);
-			}
+			botoes[i].setLocation(posInicial + j * 37, inLinha);
 			// Rows hold 10 keys of 37x19. Key 12 is at row 1, column 2: x = 10 + 2*37 = 84, y =
 			// 19. Key 45 ends at x = 232, y = 76, where CAPS starts on the same row.
 			if (j >= 9) {
@@ -78,7 +74,6 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 			});
 		}
 		JButton botaoCaps = new JButton();
-		botaoCaps = new JButton();
 		botaoCaps.setText("CAPS");
 		botaoCaps.setBackground(java.awt.SystemColor.control);
 		botaoCaps.setBorder(javax.swing.BorderFactory.createEtchedBorder());

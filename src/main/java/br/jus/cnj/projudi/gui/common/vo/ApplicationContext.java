@@ -312,7 +312,7 @@ public class ApplicationContext {
 			// The stored original name is compared with the converted argument, and the first
 			// match ends the search. On a null list the answer is false.
 			for(Iterator<ArquivoAssinatura> iterator = listaArquivoAssinar.iterator(); iterator.hasNext();) {
-				ArquivoAssinatura arquivoAssinatura = (ArquivoAssinatura) iterator.next();
+				ArquivoAssinatura arquivoAssinatura = iterator.next();
 				if (arquivoAssinatura.getNomeArquivoOriginal().equals(caminhoArquivoAtual)) {
 					return true;
 				}
@@ -332,7 +332,7 @@ public class ApplicationContext {
 		// This returns the first entry whose original name matches the converted argument, or null
 		// when none does.
 		for(Iterator<ArquivoAssinatura> iterator = listaArquivoAssinar.iterator(); iterator.hasNext();) {
-			ArquivoAssinatura arquivoAssinatura = (ArquivoAssinatura) iterator.next();
+			ArquivoAssinatura arquivoAssinatura = iterator.next();
 			if (arquivoAssinatura.getNomeArquivoOriginal().equals(caminhoArquivoAtual)) {
 				return arquivoAssinatura;
 			}

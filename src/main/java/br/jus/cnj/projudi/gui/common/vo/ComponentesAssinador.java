@@ -13,7 +13,6 @@ import java.io.File;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -103,7 +102,7 @@ public class ComponentesAssinador {
      */
     public String getSenhaCertificado() {
 	if (senhaCertificado != null) {
-	    return new String((senhaCertificado).getPassword());
+	    return new String(senhaCertificado.getPassword());
 	} else {
 	    return null;
 	}
@@ -149,11 +148,7 @@ public class ComponentesAssinador {
     }
 
     public String getCaminhoPasta() {
-	if (ultimoArquivoAssinado != null) {
-	    return ultimoArquivoAssinado;
-	} else {
-	    return null;
-	}
+	return ultimoArquivoAssinado;
     }
 
     public Container getContentPaneRaiz() {
@@ -418,7 +413,7 @@ public class ComponentesAssinador {
 		    if(ApplicationContext.getInstance().isMode(ModeEnum.DEFAULT) ||
 		    		ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD) ||
 		    		ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO)){
-		    	JList listaArquivo = (JList) getListaArquivoAssinar();
+		    	JList listaArquivo = getListaArquivoAssinar();
 				ListModel modeloListaArquivo = listaArquivo.getModel();
 				try {
 	
@@ -522,7 +517,7 @@ public class ComponentesAssinador {
             	//verificar se será preciso limpar a lista de arquivos.
         		return false;
             }
-            FileUtil.apagarDiretorio(new File(FileUtil.DIRETORIO_ETCESP_TEMP));;
+            FileUtil.apagarDiretorio(new File(FileUtil.DIRETORIO_ETCESP_TEMP));
     	} else {
     		return false;
     	}
@@ -622,9 +617,9 @@ public class ComponentesAssinador {
      * DOWNLOAD skips the certificate checks.
      */
     public boolean validarArquivosAssinar() {
-	String erroMessage = new String("");
+	String erroMessage = "";
 	if(ApplicationContext.getInstance().getMode()!=ModeEnum.EDITOR_TEXTO){
-    	JList listaArquivo = (JList) getListaArquivoAssinar();
+    	JList listaArquivo = getListaArquivoAssinar();
         ListModel modeloListaArquivo = listaArquivo.getModel();
         if (listaArquivo == null || modeloListaArquivo.getSize() <= 0) {
     	    erroMessage += "Nenhum Arquivo foi selecionado.\n";
