@@ -60,8 +60,8 @@ public class CertificadoPanelA1 extends JPanel {
 	        
 	        // Restores the last file and folder from the saved configuration. The field is
 	        // read-only and changes only through the file chooser.
-	        textFieldArquivo.setText(configuracaoUtil.getConfiguracao("last-PFX-file-name"));
-	        componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao("last-file-name"));
+	        textFieldArquivo.setText(configuracaoUtil.getConfiguracao(ConfiguracaoUtil.ARQUIVO_ULTIMO_CERTIFICADO));
+	        componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao(ConfiguracaoUtil.ULTIMO_ARQUIVO_ASSINADO));
 	               
 	        aposInicializacao();
 	        
@@ -98,7 +98,7 @@ public class CertificadoPanelA1 extends JPanel {
 		
 		textFieldArquivo.setPreferredSize(new Dimension(485, 25));
         textFieldArquivo.setBackground(new Color(255, 255, 204));
-        textFieldArquivo.setFont(new Font("Tahoma", 0, 12));
+        textFieldArquivo.setFont(new Font("Tahoma", Font.PLAIN, 12));
         textFieldArquivo.setEditable(false);
         textFieldArquivo.setBorder(null);
         add(textFieldArquivo, gbc);
@@ -110,7 +110,7 @@ public class CertificadoPanelA1 extends JPanel {
 		
 		 	botaoProcurarCertificado.setPreferredSize(new Dimension(85, 25));
 	        botaoProcurarCertificado.setText("Procurar");
-	        botaoProcurarCertificado.setFont(new Font("Tahoma", 0, 12));
+	        botaoProcurarCertificado.setFont(new Font("Tahoma", Font.PLAIN, 12));
 	        add(botaoProcurarCertificado, gbc);
 	        
 	        botaoProcurarCertificado.addActionListener(new ActionListener() {
@@ -167,7 +167,7 @@ public class CertificadoPanelA1 extends JPanel {
                 "Selecione seu Certificado Digital em Arquivo (.PFX / .P12):",
                 TitledBorder.DEFAULT_JUSTIFICATION,
                 TitledBorder.DEFAULT_POSITION,
-                new Font("Tahoma", 0, 12),
+                new Font("Tahoma", Font.PLAIN, 12),
                 new Color(51, 102, 0)));
     	
     }

@@ -79,7 +79,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 			componentesAssinador.setA3(this);
 		}
 		// Runs in every mode, including DOWNLOAD, where nothing else is built.
-		componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao("last-file-name"));
+		componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao(ConfiguracaoUtil.ULTIMO_ARQUIVO_ASSINADO));
 		return this;
 	}
 	
@@ -192,7 +192,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		jComboBoxAlias = new JComboBox( CertificadoUtil.listarAliasTokenSmart( escolha.toString().equals(ICPBRASIL), true));
 		
 		jComboBoxAlias.setPreferredSize(new Dimension(385, 25));
-		jComboBoxAlias.setFont(new Font("Tahoma", 0, 12));
+		jComboBoxAlias.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		add(jComboBoxAlias, gbc);
 		
 		jComboBoxAlias.addActionListener(new ActionListener() {
@@ -225,7 +225,7 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		
 		jButtonAtualizarAlias = new JButton("Atualizar");
 		jButtonAtualizarAlias.setPreferredSize(new Dimension(80, 25));
-		jButtonAtualizarAlias.setFont(new Font("Tahoma", 0, 12));
+		jButtonAtualizarAlias.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		add(jButtonAtualizarAlias, gbc);
 		
 		// A3 becomes the certificate type at build time, before any alias is picked.
@@ -247,8 +247,8 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 						"Ou selecione seu Certificado Digital em Token/SmartCard:",
 						TitledBorder.DEFAULT_JUSTIFICATION, 
 						TitledBorder.DEFAULT_POSITION,
-						new java.awt.Font("Tahoma", 0, 12),
-						new java.awt.Color(51, 102, 0)));
+						new Font("Tahoma", Font.PLAIN, 12),
+						new Color(51, 102, 0)));
 	}
 	
 	/**
@@ -274,10 +274,10 @@ public class CertificadoPanelA3 extends JPanel implements ItemListener {
 		//TextArea para informacoes adicionais
         areaTexto = new JTextArea(3,3);
         areaTexto.setEditable(false);
-        areaTexto.setFont(new Font("Tahoma", 0, 12));
+        areaTexto.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
         //ScrollPane da TextArea
-        javax.swing.JScrollPane scrollPane = new JScrollPane(areaTexto, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        JScrollPane scrollPane = new JScrollPane(areaTexto, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setPreferredSize(new Dimension(575, 70));
         scrollPane.setBackground(fundoAmarelo);
         areaTexto.setBackground(fundoAmarelo);

@@ -44,12 +44,12 @@ public class AcoesPanel extends JPanel {
         setLayout(layout);
 
         botaoCancelar = new JButton("Cancelar");
-        botaoCancelar.setFont(new java.awt.Font("Tahoma", 0, 12));
+        botaoCancelar.setFont(new Font("Tahoma", Font.PLAIN, 12));
         botaoCancelar.setPreferredSize(new Dimension(80, 25));
 
         if (!ApplicationContext.getInstance().isAssinaturaUnica()) {
             botaoConcluir = new JButton("Concluir");
-            botaoConcluir.setFont(new java.awt.Font("Tahoma", 0, 12));
+            botaoConcluir.setFont(new Font("Tahoma", Font.PLAIN, 12));
             botaoConcluir.setPreferredSize(new Dimension(80, 25));
         }
 
@@ -62,7 +62,7 @@ public class AcoesPanel extends JPanel {
         ConfiguracaoUtil configuracaoUtil = ConfiguracaoUtil.getInstance();
         // Starts the folder path from the saved "last-file-name" setting.
         componentesAssinador.setCaminhoPasta(configuracaoUtil
-                .getConfiguracao("last-file-name"));
+                .getConfiguracao(ConfiguracaoUtil.ULTIMO_ARQUIVO_ASSINADO));
     }
 
     private void configBotaoCancelarListener() {

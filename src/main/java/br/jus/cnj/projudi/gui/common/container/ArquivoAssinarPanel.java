@@ -61,12 +61,12 @@ public class ArquivoAssinarPanel extends JPanel {
         botaoEscolherArquivo = new JButton();
         botaoEscolherArquivo.setPreferredSize(new Dimension(85, 25));
         botaoEscolherArquivo.setText("Adicionar");
-        botaoEscolherArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
+        botaoEscolherArquivo.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
         botaoRemoveArquivo = new JButton();
         botaoRemoveArquivo.setPreferredSize(new Dimension(85, 25));
         botaoRemoveArquivo.setText("Remover");
-        botaoRemoveArquivo.setFont(new java.awt.Font("Tahoma", 0, 12));
+        botaoRemoveArquivo.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
         // Gives ComponentesAssinador the same JList instance that this panel fills and empties.
         componentesAssinador.setListaArquivoAssinar(listaArquivoAssinar);
@@ -98,7 +98,7 @@ public class ArquivoAssinarPanel extends JPanel {
                 || ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO)) {
             
             this.setBorder(BorderFactory.createTitledBorder(null, "Adicione os arquivos a serem assinados:", TitledBorder.DEFAULT_JUSTIFICATION,
-                    TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", Font.BOLD, 13),
+                    TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 13),
                     Color.BLACK));            
         }
 
@@ -108,13 +108,13 @@ public class ArquivoAssinarPanel extends JPanel {
                     .createTitledBorder(null, "Adicione os arquivos assinados:",
                             TitledBorder.DEFAULT_JUSTIFICATION,
                             TitledBorder.DEFAULT_POSITION,
-                            new java.awt.Font("Tahoma", Font.BOLD, 13),
+                            new Font("Tahoma", Font.BOLD, 13),
                             Color.BLACK));
         }
 
         if (ApplicationContext.getInstance().isMode(ModeEnum.EDITOR_TEXTO)) {
             this.setBorder(BorderFactory.createTitledBorder(null, "Digite o texto a ser assinado:", TitledBorder.DEFAULT_JUSTIFICATION,
-                    TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", Font.BOLD, 13),
+                    TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 13),
                     Color.BLACK));
         }
 
@@ -163,7 +163,7 @@ public class ArquivoAssinarPanel extends JPanel {
                 
                 // Reloads the folder from the setting on every click, so the dialog opens where
                 // the last saved pick left it.
-                componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao("last-file-name"));
+                componentesAssinador.setCaminhoPasta(configuracaoUtil.getConfiguracao(ConfiguracaoUtil.ULTIMO_ARQUIVO_ASSINADO));
                 
                 if (componentesAssinador.getCaminhoPasta() != null) {
                     fc.setCurrentDirectory(new File(componentesAssinador.getCaminhoPasta()));

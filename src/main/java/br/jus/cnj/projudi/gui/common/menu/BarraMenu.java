@@ -28,10 +28,10 @@ public class BarraMenu extends JMenuBar {
 
 	private void configMenuAjuda() {
 		JMenu menu = new JMenu("Ajuda");
-		menu.setFont(new java.awt.Font("Tahoma", 0, 14));
+		menu.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 
 		JMenuItem menuItem = new JMenuItem("SmartCard Suportados");
-		menuItem.setFont(new java.awt.Font("Tahoma", 0, 14));
+		menuItem.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 		menuItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				// The action command defaults to the item's label, so this check only matches
@@ -47,10 +47,10 @@ public class BarraMenu extends JMenuBar {
 
 	private void configMenuArquivo() {
 		JMenu menu = new JMenu("Arquivo");
-		menu.setFont(new java.awt.Font("Tahoma", 0, 14));
+		menu.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 
 		JMenuItem menuItem = new JMenuItem("Cancelar");
-		menuItem.setFont(new java.awt.Font("Tahoma", 0, 14));
+		menuItem.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 		menuItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				AcoesPanel.botaoCancelarListenerImpl(ComponentesAssinador.getInstance());
@@ -63,7 +63,7 @@ public class BarraMenu extends JMenuBar {
 		if (!ApplicationContext.getInstance().isAssinaturaUnica() || ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD)) {
 			menu.addSeparator();
 			menuItem = new JMenuItem("Concluir");
-			menuItem.setFont(new java.awt.Font("Tahoma", 0, 14));
+			menuItem.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
 			menuItem.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					AcoesPanel.botaoConcluirListenerImpl(ComponentesAssinador.getInstance());

@@ -31,10 +31,10 @@ public class SenhaCertTecladoVirtualPanel extends JPanel {
 		gbc.insets = new java.awt.Insets(0, 0, 0, 0);
 		// In modes other than these three or DOWNLOAD, no border is set.
 		if (ApplicationContext.getInstance().isMode(ModeEnum.DEFAULT) || ApplicationContext.getInstance().isMode(ModeEnum.EDITOR_TEXTO) || ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO)) {
-			this.setBorder(BorderFactory.createTitledBorder(null, "Clique no botão Assinar:", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 1, 11), new java.awt.Color(51, 102, 0)));
+			this.setBorder(BorderFactory.createTitledBorder(null, "Clique no botão Assinar:", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11), new java.awt.Color(51, 102, 0)));
 		}
 		if (ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD)) {
-			this.setBorder(BorderFactory.createTitledBorder(null, "Verificação de Arquivos Assinados", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 1, 11), new java.awt.Color(51, 102, 0)));
+			this.setBorder(BorderFactory.createTitledBorder(null, "Verificação de Arquivos Assinados", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11), new java.awt.Color(51, 102, 0)));
 		}
 
 		// Registered before the child panel is built, so the shared instance already refers to

@@ -50,7 +50,7 @@ public class SenhaCertificadoPanel extends JPanel {
 			ComponentesAssinador.getInstance().setSenhaCertificado(senhaCertificado);
 			senhaCertificado.setPreferredSize(new java.awt.Dimension(106, 25));
 			senhaCertificado.setBackground(new java.awt.Color(255, 255, 204));
-			senhaCertificado.setFont(new java.awt.Font("Tahoma", 0, 12));
+			senhaCertificado.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 			senhaCertificado.setBorder(null);
 			gbc.gridx = 0;
 			add(senhaCertificado, gbc);
@@ -63,7 +63,7 @@ public class SenhaCertificadoPanel extends JPanel {
 
 	private void initBotaoAssinar() {
 		botaoAssinar.setPreferredSize(new java.awt.Dimension(82, 25));
-		botaoAssinar.setFont(new java.awt.Font("Tahoma", 0, 12));
+		botaoAssinar.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 		// In other modes, such as DOWNLOAD, the button has no text.
 		if (ctx.isMode(ModeEnum.DEFAULT) || ctx.isMode(ModeEnum.EDITOR_TEXTO) || ctx.isMode(ModeEnum.EXTERNO)) {
 			botaoAssinar.setText("Assinar");
