@@ -165,7 +165,7 @@ public class CertificadoUtil {
 		return null;
 	}
 
-	public static void  authProviderLogout() throws LoginException {
+	public static void authProviderLogout() throws LoginException {
 		// Only an AuthProvider (a PKCS#11 one) holds a login; BouncyCastle has none to end.
 		Provider provedor = Security.getProvider(PROVIDER_NAME);
 		if (provedor instanceof AuthProvider) {

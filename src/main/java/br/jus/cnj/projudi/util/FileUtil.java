@@ -24,7 +24,7 @@ import javax.swing.JList;
 
 import org.apache.log4j.Logger;
 
-public class  FileUtil {
+public class FileUtil {
 
 	private static final Logger log = Logger.getLogger(FileUtil.class);
 	

@@ -63,9 +63,9 @@ public class DialogoPrincipal extends AbstractJDialog {
             public void windowClosing(WindowEvent e) {
             	
                 //Limpa a lista de arquivos a assinar
-                if ((ApplicationContext.getInstance().isMode(ModeEnum.DEFAULT)) ||
-                	(ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD)) ||
-                	(ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO))) {
+                if (ApplicationContext.getInstance().isMode(ModeEnum.DEFAULT) ||
+                	ApplicationContext.getInstance().isMode(ModeEnum.DOWNLOAD) ||
+                	ApplicationContext.getInstance().isMode(ModeEnum.EXTERNO)) {
                 	if (ApplicationContext.getInstance().getListaArquivoAssinar() != null) {
                 		ApplicationContext.getInstance().getListaArquivoAssinar().clear();
                 	}

@@ -51,7 +51,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 		String stTexto = "\"!@#$%&*()1234567890abcdefghijklmnopqrstuvwxyz";
 
 		for (int i = 0; i <= 45; i++) {
-			botoes[i] = new javax.swing.JButton();
+			botoes[i] = new JButton();
 			botoes[i].setText(stTexto.substring(i, i + 1));
 			botoes[i].setBackground(java.awt.SystemColor.control);
 			botoes[i].setSize(37, 19);
@@ -67,7 +67,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 			}
 			j++;
 			botoes[i].addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent evt) {
+				public void actionPerformed(ActionEvent evt) {
 
 					EscolherLetra(evt);
 				}
@@ -121,7 +121,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 	 * Shift flips the case for one key only; EscolherLetra flips it back. Pressing Shift twice
 	 * flips it back at once but leaves boShift set.
 	 */
-	private void Shift(java.awt.event.ActionEvent evt) {
+	private void Shift(ActionEvent evt) {
 		boShift = true;
 		AlterarCaption(evt);
 	}
@@ -129,7 +129,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 	/**
 	 * Toggles the case of the letter keys only; symbols and digits are unchanged.
 	 */
-	private void AlterarCaption(java.awt.event.ActionEvent evt) {
+	private void AlterarCaption(ActionEvent evt) {
 		// keys 20..45 are the letters
 		if (boCaption) {
 			for (int i = 20; i <= 45; i++) {
@@ -144,7 +144,7 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 
 	}
 
-	private void butBackSpaceActionPerformed(java.awt.event.ActionEvent evt) {
+	private void butBackSpaceActionPerformed(ActionEvent evt) {
 		javax.swing.JPasswordField passwordField = senhaCertificadoPanel.getSenhaCertificado();
 		// An empty field is left as is; otherwise the last character is dropped.
 		if (passwordField.getPassword().length >= 1) {
@@ -152,9 +152,9 @@ public class TecladoVirtualPanel extends javax.swing.JPanel {
 		}
 	}
 
-	private void EscolherLetra(java.awt.event.ActionEvent evt) {
+	private void EscolherLetra(ActionEvent evt) {
 		javax.swing.JPasswordField passwordField = senhaCertificadoPanel.getSenhaCertificado();
-		javax.swing.JButton botao = (javax.swing.JButton) evt.getSource();
+		JButton botao = (JButton) evt.getSource();
 		// Appends the key's text in the case it had when clicked; a pending Shift is undone after
 		// the character is added.
 		passwordField.setText(new StringBuffer(new String(passwordField.getPassword())).append(botao.getText()).toString());
