@@ -10,6 +10,7 @@ import br.jus.cnj.projudi.gui.common.vo.ComponentesAssinador;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
@@ -109,7 +110,7 @@ public class Janelas {
 
 	private static void responderJanelas() {
 		for (Window janela : Window.getWindows()) {
-			if (!janela.isShowing() || !(janela instanceof JDialog)) {
+			if (!janela.isShowing() || !(janela instanceof JDialog) || !emLaco(janela)) {
 				continue;
 			}
 			if (janela instanceof DispositivosSuportadosFrame) {
@@ -149,6 +150,20 @@ public class Janelas {
 					seletor.approveSelection();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Um diálogo que o programa abre fora da EDT fica visível antes de entrar no laço modal; fechado
+	 * nesse intervalo, o laço nunca termina. Só se responde depois que ele começa.
+	 */
+	private static boolean emLaco(Window janela) {
+		try {
+			Field laco = Dialog.class.getDeclaredField("secondaryLoop");
+			laco.setAccessible(true);
+			return laco.get(janela) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
