@@ -40,7 +40,7 @@ public class SenhaCertificadoPanel extends JPanel {
 		this.setLayout(lm);
 		initTextFieldSenhaCert();
 		initBotaoAssinar();
-		configBotaoAssinarMouseListener();
+		configBotaoAssinarActionListener();
 	}
 
 	private void initTextFieldSenhaCert() {
@@ -81,7 +81,7 @@ public class SenhaCertificadoPanel extends JPanel {
 		}
 	}
 
-	private void configBotaoAssinarMouseListener() {
+	private void configBotaoAssinarActionListener() {
 		// An action listener, so a mouse click, the keyboard and Enter on the default button all
 		// reach actionBotaoAssinar.
 		botaoAssinar.addActionListener(new java.awt.event.ActionListener() {
